@@ -55,14 +55,14 @@ public class HPPCMap implements IExoMap {
         // Copied on each call, so edits to the returned list do not reach the map. The arrays
         // inside are still shared.
         List<double[]> list = new ArrayList<>(map.size());
-        map.values().forEach((ObjectCursor<double[]> c) -> list.add(c.value));
+        for (ObjectCursor<double[]> c : map.values()) list.add(c.value);
         return list;
     }
 
     @Override
     public Set<Double> keys() {
         Set<Double> keySet = new HashSet<>(map.size());
-        map.keys().forEach((ObjectCursor<Double> c) -> keySet.add(c.value));
+        for (ObjectCursor<Double> c : map.keys()) keySet.add(c.value);
         return keySet;
     }
 
