@@ -139,8 +139,8 @@ public class DoubleBitsOpenHashMap implements IExoMap {
 
     @Override
     public void put(double key, double[] value) {
-        // A value of the wrong length is dropped without an error.
-        if (value.length != valueSize) return;
+        if (value.length != valueSize)
+            throw new IllegalArgumentException("Value array must have length " + valueSize);
         if (key == 0.0) key = 0.0;
         long k = Double.doubleToLongBits(key);
         int pos = findPos(k);

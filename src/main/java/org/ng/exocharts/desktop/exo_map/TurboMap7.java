@@ -112,13 +112,11 @@ public class TurboMap7 implements IExoMap {
 
     @Override
     public void put(final double key, final double[] value) {
-        // A null array or one shorter than 7 is ignored silently instead of rejected. Only the
-        // first seven elements of a longer array are stored.
         if (value == null) {
-            return;
+            throw new IllegalArgumentException("Value array cannot be null");
         }
-        if (value.length < VALUE_SIZE) {
-            return;
+        if (value.length != VALUE_SIZE) {
+            throw new IllegalArgumentException("Value array must have length " + VALUE_SIZE + ", got: " + value.length);
         }
         put(key, value[0], value[1], value[2], value[3], value[4], value[5], value[6]);
     }
