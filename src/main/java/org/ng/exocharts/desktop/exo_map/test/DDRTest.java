@@ -82,7 +82,7 @@ public class DDRTest {
 
     private static void testCollisions() {
         // Each value is key * 10, so a lookup that returns another key's entry fails the check.
-        DoubleToDoubleArr map = new DoubleToDoubleArr(4, 7.0);
+        DoubleToDoubleArr map = new DoubleToDoubleArr(4, 0.7);
         double[] keys = {1.0, 2.0, 3.0, 4.0, 5.0};
         for (int i = 0; i < keys.length; i++) {
             double[] value = {keys[i] * 10.0};
@@ -96,7 +96,7 @@ public class DDRTest {
     }
 
     private static void testResize() {
-        DoubleToDoubleArr map = new DoubleToDoubleArr(2, 7.0);
+        DoubleToDoubleArr map = new DoubleToDoubleArr(2, 0.7);
         for (int i = 0; i < 1000; i++) {
             double[] value = {i};
             map.put((double) i, value);

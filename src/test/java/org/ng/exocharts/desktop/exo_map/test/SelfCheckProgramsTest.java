@@ -35,4 +35,11 @@ class SelfCheckProgramsTest {
         assertFalse(text.contains("✗"), text);
         assertTrue(text.contains("ALL TESTS PASSED"));
     }
+
+    @Test
+    void ddrTestRunsEveryTestAndPasses() {
+        String text = run(DDRTest::main);
+        assertFalse(text.contains("✗") || text.contains("CRITICAL FAILURE"), text);
+        assertTrue(text.contains("ALL TESTS PASSED"));
+    }
 }
