@@ -1,11 +1,9 @@
 package org.ng.exocharts.desktop.exo_map;
 
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Set;
 
 import jdk.incubator.vector.DoubleVector;
-import jdk.incubator.vector.VectorMask;
 import jdk.incubator.vector.VectorSpecies;
 
 /**
@@ -21,7 +19,6 @@ public class TurboAlignedSIMDMap implements IExoMap {
 
     // Vector components for SIMD operations
     private final VectorSpecies<Double> species;
-    private final VectorMask<Double> dataMask;
 
     /**
      * A slot is live only where occupied is true. Liveness does not depend on the key bits, so
@@ -58,7 +55,6 @@ public class TurboAlignedSIMDMap implements IExoMap {
         this.species = selectSpecies(padded);
         // The stride must cover a full vector so loads/stores never touch a neighbouring slot
         this.paddedSize = Math.max(padded, species.length());
-        this.dataMask = createDataMask(species, actualValueSize);
 
         // The table never has fewer than 16 slots. tableSizeFor rounds up to a power of two.
         int n = TurboAlignedSIMDMap.tableSizeFor(Math.max(16, (int) Math.ceil(expectedSize / 0.6f)));
@@ -86,18 +82,6 @@ public class TurboAlignedSIMDMap implements IExoMap {
             return SPECIES_PREFERRED;
         }
         return DoubleVector.SPECIES_MAX;
-    }
-
-    /**
-     * Creates a mask where only the 'actualValueSize' lanes are active.
-     * This prevents padding lanes from being touched during load/store.
-     */
-    private static VectorMask<Double> createDataMask(VectorSpecies<Double> species, int actualSize) {
-        // One flag per lane. Lanes at or beyond actualSize stay false, so masked loads read zeros
-        // there and masked stores skip them.
-        boolean[] maskBits = new boolean[species.length()];
-        Arrays.fill(maskBits, 0, Math.min(actualSize, maskBits.length), true);
-        return VectorMask.fromArray(species, maskBits, 0);
     }
 
     /**
@@ -164,12 +148,18 @@ public class TurboAlignedSIMDMap implements IExoMap {
         }
     }
 
+    /**
+     * Walks the slot one vector at a time. A slot wider than the species (valueSize above 8 takes
+     * SPECIES_MAX, whose lane count depends on the CPU) takes several steps.
+     */
     private void writeAligned(int pos, double[] value) {
         int offset = pos * paddedSize;
-        // Load only the relevant lanes from the source array, zero others
-        DoubleVector vec = DoubleVector.fromArray(species, value, 0, dataMask);
-        // Store the full vector into the aligned slot; padding lanes receive zeros
-        vec.intoArray(flatVals, offset);
+        for (int i = 0; i < actualValueSize; i += species.length()) {
+            // Load only the lanes that hold data, zero others
+            DoubleVector vec = DoubleVector.fromArray(species, value, i, species.indexInRange(i, actualValueSize));
+            // Store the full vector into the aligned slot; padding lanes receive zeros
+            vec.intoArray(flatVals, offset + i);
+        }
     }
 
     @Override
@@ -221,17 +211,21 @@ public class TurboAlignedSIMDMap implements IExoMap {
     final double[] readAligned(int pos) {
         int offset = pos * paddedSize;
         double[] result = new double[actualValueSize];
-        // Load the full lane-set but only store back actual data.
+        // Load full vectors but only store back actual data.
         // This effectively "drops" the padding result without a branch.
-        DoubleVector vec = DoubleVector.fromArray(species, flatVals, offset);
-        vec.intoArray(result, 0, dataMask);
+        for (int i = 0; i < actualValueSize; i += species.length()) {
+            DoubleVector vec = DoubleVector.fromArray(species, flatVals, offset + i);
+            vec.intoArray(result, i, species.indexInRange(i, actualValueSize));
+        }
         return result;
     }
 
     private void readAlignedInto(int pos, double[] out) {
         int offset = pos * paddedSize;
-        DoubleVector vec = DoubleVector.fromArray(species, flatVals, offset);
-        vec.intoArray(out, 0, dataMask);
+        for (int i = 0; i < actualValueSize; i += species.length()) {
+            DoubleVector vec = DoubleVector.fromArray(species, flatVals, offset + i);
+            vec.intoArray(out, i, species.indexInRange(i, actualValueSize));
+        }
     }
 
     /**
@@ -258,8 +252,10 @@ public class TurboAlignedSIMDMap implements IExoMap {
                 occupied[pos] = true;
 
                 // Vector-copy from old aligned slot to new aligned slot
-                DoubleVector vec = DoubleVector.fromArray(species, oldV, i * paddedSize);
-                vec.intoArray(flatVals, pos * paddedSize);
+                for (int j = 0; j < actualValueSize; j += species.length()) {
+                    DoubleVector vec = DoubleVector.fromArray(species, oldV, i * paddedSize + j);
+                    vec.intoArray(flatVals, pos * paddedSize + j);
+                }
             }
         }
     }
