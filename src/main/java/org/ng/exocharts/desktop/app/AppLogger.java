@@ -1,6 +1,7 @@
 package org.ng.exocharts.desktop.app;
 
 import java.text.SimpleDateFormat;
+import java.util.regex.Matcher;
 
 /**
  * Prints to the console: info and warn go to standard output, errors to standard error. A null
@@ -94,7 +95,7 @@ public class AppLogger {
      */
     private String format(String template, Object... args) {
         for (Object arg : args) {
-            template = template.replaceFirst("\\{\\}", String.valueOf(arg));
+            template = template.replaceFirst("\\{\\}", Matcher.quoteReplacement(String.valueOf(arg)));
         }
         return template;
     }

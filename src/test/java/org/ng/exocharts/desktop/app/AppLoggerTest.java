@@ -37,9 +37,10 @@ class AppLoggerTest {
     void placeholdersFillLeftToRight() {
         logger.info("a {} b {}", 1);
         logger.info("x {}", 1, 2, 3);
+        logger.info("dir {} costs {}", "C:\\charts", "$5");
         logger.info(null, 1);
         logger.warn(null);
-        assertEquals("INFO: a 1 b {}\nINFO: x 1\n", text(out));
+        assertEquals("INFO: a 1 b {}\nINFO: x 1\nINFO: dir C:\\charts costs $5\n", text(out));
         assertEquals("", text(err));
     }
 
