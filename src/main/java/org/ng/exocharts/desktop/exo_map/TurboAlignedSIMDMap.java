@@ -209,19 +209,15 @@ public class TurboAlignedSIMDMap implements IExoMap {
      * Package-private so the value iterator can read by slot index. Returns a new array each call.
      */
     final double[] readAligned(int pos) {
-        int offset = pos * paddedSize;
         double[] result = new double[actualValueSize];
-        // Load full vectors but only store back actual data.
-        // This effectively "drops" the padding result without a branch.
-        for (int i = 0; i < actualValueSize; i += species.length()) {
-            DoubleVector vec = DoubleVector.fromArray(species, flatVals, offset + i);
-            vec.intoArray(result, i, species.indexInRange(i, actualValueSize));
-        }
+        readAlignedInto(pos, result);
         return result;
     }
 
     private void readAlignedInto(int pos, double[] out) {
         int offset = pos * paddedSize;
+        // Load full vectors but only store back actual data.
+        // This effectively "drops" the padding result without a branch.
         for (int i = 0; i < actualValueSize; i += species.length()) {
             DoubleVector vec = DoubleVector.fromArray(species, flatVals, offset + i);
             vec.intoArray(out, i, species.indexInRange(i, actualValueSize));
