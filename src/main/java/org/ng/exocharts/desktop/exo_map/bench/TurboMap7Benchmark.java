@@ -34,8 +34,8 @@ public class TurboMap7Benchmark {
         runBenchmark("PUT_PRIMITIVES + GET_REUSE", TurboMap7Benchmark::benchPutPrimGetReuse);
 
         System.out.println("\n=== Latency Distribution Analysis ===\n");
-        analyzeLatency("PUT_PRIMITIVES + GET_REUSE (OPTIMAL)", TurboMap7Benchmark::benchPutPrimGetReuse);
-        analyzeLatency("PUT_ARRAY + GET_ARRAY (BASELINE)", TurboMap7Benchmark::benchPutArrayGetArray);
+        analyzeLatency("PUT_PRIMITIVES + GET_REUSE (OPTIMAL)", TurboMap7Benchmark::benchPutPrimGetReuse, false, false);
+        analyzeLatency("PUT_ARRAY + GET_ARRAY (BASELINE)", TurboMap7Benchmark::benchPutArrayGetArray, true, true);
 
         System.out.println("\n=== Sustained Throughput Test (10 runs) ===\n");
         sustainedThroughput("PUT_PRIMITIVES + GET_REUSE", TurboMap7Benchmark::benchPutPrimGetReuse);
@@ -123,9 +123,10 @@ public class TurboMap7Benchmark {
 
     /**
      * Times each operation on its own. The key is drawn before the clock starts. Each sample
-     * covers the read/write choice, value generation and the map call.
+     * covers the read/write choice, value generation and the map call. putArray and getArray pick
+     * the same put and get forms as the runner.
      */
-    private static void analyzeLatency(String name, BenchmarkRunner runner) {
+    private static void analyzeLatency(String name, BenchmarkRunner runner, boolean putArray, boolean getArray) {
         System.out.println(">>> " + name);
 
         // Warmup uses a separate map inside the runner; sampling below starts from a fresh, empty
@@ -149,7 +150,10 @@ public class TurboMap7Benchmark {
             long start = System.nanoTime();
             if (rnd.nextDouble() < WRITE_RATIO) {
                 fillRandom(writeArr, rnd);
-                map.put(key, writeArr[0], writeArr[1], writeArr[2], writeArr[3], writeArr[4], writeArr[5], writeArr[6]);
+                if (putArray) map.put(key, writeArr);
+                else map.put(key, writeArr[0], writeArr[1], writeArr[2], writeArr[3], writeArr[4], writeArr[5], writeArr[6]);
+            } else if (getArray) {
+                map.get(key);
             } else {
                 map.get(key, reuse); // 优化：利用 Reuse 模式
             }
