@@ -35,6 +35,7 @@ public class DDRTest {
             testArrayEquality();
         } catch (Exception e) {
             e.printStackTrace();
+            failed++;
             System.out.println("CRITICAL FAILURE: Exception thrown during tests.");
         }
         System.out.println("\n=== Test Summary ===");
