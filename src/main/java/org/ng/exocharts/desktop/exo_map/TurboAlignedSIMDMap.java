@@ -57,7 +57,7 @@ public class TurboAlignedSIMDMap implements IExoMap {
         this.paddedSize = Math.max(padded, species.length());
 
         // The table never has fewer than 16 slots. tableSizeFor rounds up to a power of two.
-        int n = TurboAlignedSIMDMap.tableSizeFor(Math.max(16, (int) Math.ceil(expectedSize / 0.6f)));
+        int n = tableSizeFor(Math.max(16, (int) Math.ceil(expectedSize / 0.6f)));
         this.keys = new long[n];
         this.occupied = new boolean[n];
         // Each slot in flatVals is now 'paddedSize' wide
@@ -106,7 +106,7 @@ public class TurboAlignedSIMDMap implements IExoMap {
      */
     private static long hash(long x) {
         x ^= x >>> 32;
-        x *= -7046029254386353131L;
+        x *= 0x9e3779b97f4a7c15L;
         x ^= x >>> 32;
         return x;
     }
@@ -121,7 +121,7 @@ public class TurboAlignedSIMDMap implements IExoMap {
         if (key == 0.0) key = 0.0;
         long kBits = Double.doubleToLongBits(key);
         // The int cast keeps the low 32 bits, and mask then picks the low log2(n) bits.
-        int pos = (int) TurboAlignedSIMDMap.hash(kBits) & mask;
+        int pos = (int) hash(kBits) & mask;
 
         if (occupied[pos] && keys[pos] == kBits) {
             writeAligned(pos, value);
@@ -166,7 +166,7 @@ public class TurboAlignedSIMDMap implements IExoMap {
     public double[] get(double key) {
         if (key == 0.0) key = 0.0;
         long kBits = Double.doubleToLongBits(key);
-        int pos = (int) TurboAlignedSIMDMap.hash(kBits) & mask;
+        int pos = (int) hash(kBits) & mask;
 
         // Nothing is ever removed, so an empty slot ends every probe chain.
         if (!occupied[pos]) return null;
@@ -186,7 +186,7 @@ public class TurboAlignedSIMDMap implements IExoMap {
         if (out.length != actualValueSize) throw new IllegalArgumentException("Output array must have length " + actualValueSize);
         if (key == 0.0) key = 0.0;
         long kBits = Double.doubleToLongBits(key);
-        int pos = (int) TurboAlignedSIMDMap.hash(kBits) & mask;
+        int pos = (int) hash(kBits) & mask;
 
         if (!occupied[pos]) return false;
         if (keys[pos] == kBits) {
@@ -242,7 +242,7 @@ public class TurboAlignedSIMDMap implements IExoMap {
         for (int i = 0; i < oldK.length; i++) {
             if (oldOcc[i]) {
                 long k = oldK[i];
-                int pos = (int) TurboAlignedSIMDMap.hash(k) & mask;
+                int pos = (int) hash(k) & mask;
                 while (occupied[pos]) pos = (pos + 1) & mask;
                 keys[pos] = k;
                 occupied[pos] = true;
@@ -274,7 +274,7 @@ public class TurboAlignedSIMDMap implements IExoMap {
     public boolean containsKey(double key) {
         if (key == 0.0) key = 0.0;
         long kBits = Double.doubleToLongBits(key);
-        int pos = (int) TurboAlignedSIMDMap.hash(kBits) & mask;
+        int pos = (int) hash(kBits) & mask;
         if (!occupied[pos]) return false;
         if (keys[pos] == kBits) return true;
         pos = (pos + 1) & mask;

@@ -52,7 +52,7 @@ public class TurboMap3 implements IExoMap {
      */
     private static long hash(long x) {
         x ^= x >>> 32;
-        x *= -7046029254386353131L;
+        x *= 0x9e3779b97f4a7c15L;
         x ^= x >>> 32;
         return x;
     }
