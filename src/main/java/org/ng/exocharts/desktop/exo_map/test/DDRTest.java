@@ -71,12 +71,12 @@ public class DDRTest {
         DoubleToDoubleArr map = new DoubleToDoubleArr();
         for (int i = 0; i < 100; i++) {
             double[] value = {i, i * 2.0};
-            map.put((double) i, value);
+            map.put(i, value);
         }
         assertEquals("Size with 100 entries", 100, map.size());
 
         for (int i = 0; i < 100; i++) {
-            double[] retrieved = map.get((double) i);
+            double[] retrieved = map.get(i);
             assertTrue("Entry " + i, retrieved != null && retrieved[0] == i && retrieved[1] == i * 2.0);
         }
     }
@@ -100,13 +100,13 @@ public class DDRTest {
         DoubleToDoubleArr map = new DoubleToDoubleArr(2, 0.7);
         for (int i = 0; i < 1000; i++) {
             double[] value = {i};
-            map.put((double) i, value);
+            map.put(i, value);
         }
         assertEquals("Size after resize", 1000, map.size());
 
         // 关键：resize 必须保留数据
         for (int i = 0; i < 1000; i++) {
-            double[] retrieved = map.get((double) i);
+            double[] retrieved = map.get(i);
             assertTrue("After resize key " + i, retrieved != null && retrieved[0] == i);
         }
     }
@@ -149,7 +149,7 @@ public class DDRTest {
     private static void testValuesContainer() {
         DoubleToDoubleArr map = new DoubleToDoubleArr();
         for (int i = 1; i <= 5; i++) {
-            map.put((double) i, new double[]{i * 10});
+            map.put(i, new double[]{i * 10});
         }
 
         DoubleToDoubleArr.ValuesContainer values = map.values();
