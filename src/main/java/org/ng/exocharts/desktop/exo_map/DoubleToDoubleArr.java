@@ -4,7 +4,6 @@ import java.util.AbstractCollection;
 import java.util.AbstractSet;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
-import java.util.Objects;
 
 /**
  * Open-addressing map from double to double[] with linear probing and no removal. Values are
